@@ -150,7 +150,7 @@ public class BaseLauncher extends VertxCommandLauncher implements VertxLifecycle
       super.beforeStartingVertx(options);
       // Hazelcast setup only happens when clustering is on; otherwise the options are left
       // unchanged.
-      if (options.isClustered()) {
+      if (isClustered()) {
         // Set as a system property before any Hazelcast object is created, so Hazelcast logging
         // goes through slf4j.
         System.setProperty("hazelcast.logging.type", "slf4j");

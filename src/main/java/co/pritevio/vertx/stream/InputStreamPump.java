@@ -83,7 +83,7 @@ public class InputStreamPump {
             return;
         }
 
-        vertx.executeBlocking(future -> {
+        vertx.<Buffer>executeBlocking(future -> {
             try {
                 ByteBuf buf = Unpooled.buffer(this.MAX_BUFFER_SIZE);
 
