@@ -8,12 +8,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
-import co.pritevio.vertx.RecordingVerticle;
+import co.pritevio.vertx.VertxTestBase;
 
 import io.vertx.core.AsyncResult;
 import io.vertx.core.Context;
 import io.vertx.core.Handler;
-import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.streams.ReadStream;
 import io.vertx.core.streams.WriteStream;
@@ -28,23 +27,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class StreamsTest {
-
-  private static Vertx vertx;
-
-  @BeforeClass
-  public static void startVertx() {
-    vertx = Vertx.vertx();
-  }
-
-  @AfterClass
-  public static void closeVertx() throws Exception {
-    RecordingVerticle.close(vertx);
-  }
+public class StreamsTest extends VertxTestBase {
 
   private static <T> T await(CompletableFuture<T> future) throws Exception {
     return future.get(10, TimeUnit.SECONDS);

@@ -2,10 +2,9 @@ package co.pritevio.vertx.thrift;
 
 import static org.junit.Assert.assertEquals;
 
-import co.pritevio.vertx.RecordingVerticle;
+import co.pritevio.vertx.VertxTestBase;
 
 import io.vertx.core.AsyncResult;
-import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.http.HttpServer;
 import io.vertx.core.http.HttpServerRequest;
@@ -24,13 +23,11 @@ import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TType;
 import org.apache.thrift.transport.TMemoryBuffer;
 import org.apache.thrift.transport.TMemoryInputTransport;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class THttpVertxTransportTest {
+public class THttpVertxTransportTest extends VertxTestBase {
 
-  private static Vertx vertx;
   private static int port;
 
   /** A Thrift-over-HTTP endpoint: /add answers the sum of the call's i32 fields, any other path 503. */
@@ -60,7 +57,6 @@ public class THttpVertxTransportTest {
 
   @BeforeClass
   public static void startServer() throws Exception {
-    vertx = Vertx.vertx();
     CompletableFuture<HttpServer> listening = new CompletableFuture<>();
     vertx.createHttpServer()
         .requestHandler(request -> request.bodyHandler(body -> {
@@ -72,11 +68,6 @@ public class THttpVertxTransportTest {
         }))
         .listen(0, "127.0.0.1", ar -> listening.complete(ar.result()));
     port = listening.get(10, TimeUnit.SECONDS).actualPort();
-  }
-
-  @AfterClass
-  public static void closeVertx() throws Exception {
-    RecordingVerticle.close(vertx);
   }
 
   private static AsyncResult<Integer> add(String path, int a, int b) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import co.pritevio.vertx.RecordingVerticle;
+import co.pritevio.vertx.VertxTestBase;
 import co.pritevio.vertx.util.ErrorCodeException.CommonCode;
 
 import com.google.common.util.concurrent.SettableFuture;
@@ -14,7 +14,6 @@ import io.vertx.core.AsyncResult;
 import io.vertx.core.Context;
 import io.vertx.core.Future;
 import io.vertx.core.Handler;
-import io.vertx.core.Vertx;
 import io.vertx.core.http.HttpServer;
 import io.vertx.ext.web.Router;
 
@@ -24,23 +23,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class UtilTest {
-
-  private static Vertx vertx;
-
-  @BeforeClass
-  public static void startVertx() {
-    vertx = Vertx.vertx();
-  }
-
-  @AfterClass
-  public static void closeVertx() throws Exception {
-    RecordingVerticle.close(vertx);
-  }
+public class UtilTest extends VertxTestBase {
 
   @Test
   public void asyncLocalMapActsOnTheLocalMap() {
