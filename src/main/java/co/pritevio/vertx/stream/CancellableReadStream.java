@@ -40,8 +40,8 @@ public class CancellableReadStream<T> implements ReadStream<T> {
 
     /**
      * Ignored after the real end. With an exception handler set, the cause goes there and the
-     * wrapped stream keeps running; otherwise the stream is paused and the end handler fires with
-     * null, and the cause is not passed on.
+     * wrapped stream keeps running; otherwise the stream is paused and the end handler, if any,
+     * fires once with null, and the cause is not passed on.
      */
     public void cancel(Throwable t) {
         if (this.ended) {
@@ -51,7 +51,10 @@ public class CancellableReadStream<T> implements ReadStream<T> {
             this.exceptionHandler.handle(t);
         } else {
             this.stream.pause();
-            this.endHandler.handle(null);
+            this.ended = true;
+            if (this.endHandler != null) {
+                this.endHandler.handle(null);
+            }
         }
     }
 

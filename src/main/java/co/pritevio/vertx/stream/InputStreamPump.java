@@ -44,12 +44,24 @@ public class InputStreamPump {
      * Set by the output's exception handler and checked at the start of every round.
      */
     private Throwable canceled = null;
+    /**
+     * The round waiting for the output to drain, if any.
+     */
+    private Handler<Void> awaitingDrain = null;
 
     public InputStreamPump(Vertx vertx, WriteStream<Buffer> output) {
         this.vertx = vertx;
         this.output = output;
-        // Replaces any exception handler already registered on the output.
-        this.output.exceptionHandler(t -> this.canceled = t);
+        // Replaces any exception handler already registered on the output. A round waiting for a
+        // drain that may not come is retried at once, so it reports the failure.
+        this.output.exceptionHandler(t -> {
+            this.canceled = t;
+            Handler<Void> waiting = this.awaitingDrain;
+            if (waiting != null) {
+                this.output.drainHandler(null);
+                waiting.handle(null);
+            }
+        });
     }
 
 
@@ -77,9 +89,11 @@ public class InputStreamPump {
         if (this.output.writeQueueFull()) {
             // Sets a new drain handler each time; the whole round is retried once the queue
             // drains.
-            output.drainHandler(r -> {
+            this.awaitingDrain = r -> {
+                this.awaitingDrain = null;
                 this.pump(input, handler);
-            });
+            };
+            output.drainHandler(this.awaitingDrain);
             return;
         }
 

@@ -13,6 +13,7 @@ import io.vertx.core.streams.ReadStream;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -119,7 +120,6 @@ public class ReadBufferInputStream extends InputStream {
 
     public ReadBufferInputStream(ReadStream<Buffer> readStream) {
         this.readStream = readStream;
-        this.setupHandlers();
         this.buffers = new ConcurrentLinkedQueue<>();
         this.currentBufferSize = new AtomicInteger(0);
         this.completed = new AtomicBoolean(false);
@@ -129,7 +129,7 @@ public class ReadBufferInputStream extends InputStream {
 
         this.totalConsumedSize = 0L;
         this.totalReadSize = 0L;
-
+        this.setupHandlers();
     }
 
     public boolean isBufferFull() {
@@ -172,8 +172,8 @@ public class ReadBufferInputStream extends InputStream {
     public synchronized int read(@Nonnull byte[] b, int off, int len) throws IOException {
         this.checkClosedOrCanceled();
         // Returns -1 only when the queue is empty and the source has ended, so data queued before
-        // the end is still read. Waits time out every 10 seconds to recheck, and interrupts are
-        // swallowed, so the loop keeps waiting.
+        // the end is still read. Waits time out every 10 seconds to recheck; an interrupt stops the
+        // wait with an InterruptedIOException and keeps the thread's interrupt flag.
         while (this.isBufferEmpty()) {
             if (this.completed.get()) {
                 return -1;
@@ -186,6 +186,8 @@ public class ReadBufferInputStream extends InputStream {
             try {
                 this.wait(10000);   //wait and wake up is required by both the read and completion call but not necessarily at the same time. So, we use shared lock, ie, java 'synchronized' keyword.
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for data");
             }
         }
 
@@ -236,11 +238,11 @@ public class ReadBufferInputStream extends InputStream {
 
     public void cancel(Throwable cause) {
         // Set before the queue is cleared, so a woken reader sees the cause rather than an empty,
-        // unfinished stream.
+        // unfinished stream; the queue is cleared under the readers' lock, as in close.
         this.canceled.set(cause);
-        this.buffers.clear();
-        this.currentBufferSize.set(0);
         synchronized (this) {
+            this.buffers.clear();
+            this.currentBufferSize.set(0);
             this.notifyAll();
         }
     }

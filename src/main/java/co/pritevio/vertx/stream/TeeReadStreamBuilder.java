@@ -12,7 +12,7 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.core.streams.ReadStream;
 
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.function.Function;
 
 import org.slf4j.Logger;
@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 public class TeeReadStreamBuilder<T> {
     private static final Logger logger = LoggerFactory.getLogger(TeeReadStreamBuilder.class);
     private final ReadStream<T> inputStream;
-    private final LinkedList<ControllableReadStream<T>> teeStreams;
+    private final ConcurrentLinkedDeque<ControllableReadStream<T>> teeStreams;
     /**
      * Produces the per-tee copy of an item; the original goes to one tee only.
      */
@@ -36,7 +36,7 @@ public class TeeReadStreamBuilder<T> {
 
     public TeeReadStreamBuilder(ReadStream<T> inputStream, Function<T, T> copier) {
         this.inputStream = inputStream;
-        this.teeStreams = new LinkedList<>();
+        this.teeStreams = new ConcurrentLinkedDeque<>();
         this.setCopier(copier);
         this.setupHandlers();
     }
@@ -82,8 +82,8 @@ public class TeeReadStreamBuilder<T> {
 
     public ReadStream<T> createTee(Context context) {
         ControllableReadStream<T> tee = new ControllableReadStream<>(context);
-        // A tee created after data has started misses earlier items; the list is read from the
-        // input's handlers without locking.
+        // A tee created after data has started misses earlier items; the concurrent deque lets the
+        // input's handlers read it without locking while a tee is added from another thread.
         this.teeStreams.add(tee);
         return tee;
     }

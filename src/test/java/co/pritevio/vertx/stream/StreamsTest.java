@@ -123,6 +123,8 @@ public class StreamsTest extends VertxTestBase {
     source.feed("a").feed("b").end();
     await(ended);
     assertEquals(asList("a"), items);
+    // with no handler registered on the wrapper, cancel only pauses the source
+    new CancellableReadStream<>(new ControllableReadStream<>(vertx.getOrCreateContext())).cancel(new Exception());
   }
 
   @Test
@@ -221,6 +223,21 @@ public class StreamsTest extends VertxTestBase {
     pump.pump(new ByteArrayInputStream(new byte[3]), refused::complete);
     assertSame(broken, await(refused).cause());
 
+    SinkStream fullSink = new SinkStream();
+    fullSink.full = true;
+    CompletableFuture<Void> inputClosed = new CompletableFuture<>();
+    InputStream waiting = new ByteArrayInputStream(new byte[3]) {
+      @Override
+      public void close() {
+        inputClosed.complete(null);
+      }
+    };
+    CompletableFuture<AsyncResult<Long>> stopped = new CompletableFuture<>();
+    new InputStreamPump(vertx, fullSink).pump(waiting, stopped::complete);
+    fullSink.exceptionHandler.handle(broken);
+    assertSame(broken, await(stopped).cause());
+    await(inputClosed);
+
     InputStream failing = new InputStream() {
       @Override
       public int read() throws IOException {
@@ -247,6 +264,22 @@ public class StreamsTest extends VertxTestBase {
     ReadBufferInputStream input = new ReadBufferInputStream(source);
     source.feed(Buffer.buffer("hello ")).feed(Buffer.buffer("world")).end();
     assertEquals("hello world", new String(readAll(input), "UTF-8"));
+
+    // a source that delivers at once, while the input stream registers its handlers
+    ReadStream<Buffer> eager = new ControllableReadStream<Buffer>(vertx.getOrCreateContext()) {
+      @Override
+      public ReadStream<Buffer> handler(Handler<Buffer> handler) {
+        handler.handle(Buffer.buffer("early"));
+        return this;
+      }
+
+      @Override
+      public ReadStream<Buffer> endHandler(Handler<Void> handler) {
+        handler.handle(null);
+        return this;
+      }
+    };
+    assertEquals("early", new String(readAll(new ReadBufferInputStream(eager)), "UTF-8"));
   }
 
   @Test
