@@ -32,7 +32,7 @@ public class ReadBufferInputStream extends InputStream {
     /**
      * Updated only from the read stream's handler.
      */
-    private Long totalReadSize;
+    private Long totalReceivedSize;
     private final ConcurrentLinkedQueue<ByteBuf> buffers;
     /**
      * Bytes queued and not yet read; zero means readers must wait.
@@ -63,7 +63,7 @@ public class ReadBufferInputStream extends InputStream {
 
             ByteBuf buf = buffer.getByteBuf();
             int bufSize = buf.readableBytes();
-            this.totalReadSize += bufSize;
+            this.totalReceivedSize += bufSize;
             this.buffers.add(buf);
             // The compare-and-set succeeds only when nothing was queued, so readers are woken just
             // on the empty-to-non-empty change. Example: a counter of 0 plus 1000 bytes becomes
@@ -128,7 +128,7 @@ public class ReadBufferInputStream extends InputStream {
         this.paused = new AtomicBoolean(false);
 
         this.totalConsumedSize = 0L;
-        this.totalReadSize = 0L;
+        this.totalReceivedSize = 0L;
         this.setupHandlers();
     }
 
@@ -254,6 +254,6 @@ public class ReadBufferInputStream extends InputStream {
     }
 
     public Long getTotalReceivedSize() {
-        return totalReadSize;
+        return totalReceivedSize;
     }
 }
