@@ -14,7 +14,6 @@ import io.vertx.core.streams.ReadStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
-import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -192,15 +191,14 @@ public class ReadBufferInputStream extends InputStream {
         }
 
         //The buffer is not empty here.
-        Queue<ByteBuf> bufferList = this.buffers;
         // Reads from the head buffer only, so one call returns no more than that buffer holds.
         // Example: queued buffers of 100 and 50 with len 120 return 100 and remove the first; len
         // 0 returns 0.
-        ByteBuf buf = bufferList.peek();
+        ByteBuf buf = this.buffers.peek();
         int canRead = Math.min(len, buf.readableBytes());
         buf.readBytes(b, off, canRead);
         if (buf.readableBytes() == 0) {
-            bufferList.poll();
+            this.buffers.poll();
         }
 
         this.reclaimBufferSpace(canRead);
