@@ -151,7 +151,6 @@ public class ReadBufferInputStream extends InputStream {
 
     @Override
     public synchronized int read() throws IOException {
-        // retry a few times in case read(byte[], int, int) keeps returning zero
         byte[] b = new byte[1];
         // Retries because read(byte[], int, int) can return zero; the byte is returned unsigned,
         // in 0..255.
