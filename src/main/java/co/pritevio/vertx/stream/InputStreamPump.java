@@ -69,7 +69,7 @@ public class InputStreamPump {
         try {
             input.close();
         } catch (IOException e) {
-            InputStreamPump.logger.warn("Fail to close input stream after pump to write stream", e);
+            logger.warn("Fail to close input stream after pump to write stream", e);
         }
     }
 

@@ -179,7 +179,7 @@ public class ReadBufferInputStream extends InputStream {
 
             this.checkClosedOrCanceled();   //this.close() may be called while waiting
 
-            ReadBufferInputStream.logger.debug("Stream is waiting. read={}, consumed={}, buffer size={}", this.getTotalReceivedSize(), this.getTotalConsumedSize(), this.currentBufferSize.get());
+            logger.debug("Stream is waiting. read={}, consumed={}, buffer size={}", this.getTotalReceivedSize(), this.getTotalConsumedSize(), this.currentBufferSize.get());
 
             try {
                 this.wait(10000);   //wait and wake up is required by both the read and completion call but not necessarily at the same time. So, we use shared lock, ie, java 'synchronized' keyword.
